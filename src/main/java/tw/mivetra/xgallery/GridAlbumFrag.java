@@ -1099,10 +1099,15 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				errMsg = e.getMessage();
+				if (errMsg == null) {
+					errMsg = "IOException";
+				}
 
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				errMsg = "JSONException";
 			}
 
 			return errMsg;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -72,7 +73,11 @@ public class ShareDialogFrag extends DialogFragment {
 	}
 
 	private void showImage(Gallery3Item item) {
-
+		String s = item.getWebURL();
+		// With no web URL nothing is opened, though the dialog still closes.
+		if (s != null) {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+		}
 	}
 
 	/**

@@ -20,6 +20,9 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import tw.mivetra.lazyimageloader.library.MemoryCache;
+import tw.mivetra.lazyimageloader.library.Utils;
+
 public class ImageLoader {
 
     private final static int FIX_THREAD = 3;
