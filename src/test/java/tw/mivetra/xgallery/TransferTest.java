@@ -1,0 +1,180 @@
+package tw.mivetra.xgallery;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.mivetra.xgallery.TestSupport.*;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.view.ActionMode;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import gallery3.Gallery3Stub;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import tw.mivetra.xgallery.filemanager.FileManagerActivity;
+import tw.mivetra.xgallery.service.DownloadService;
+import tw.mivetra.xgallery.service.UploadService;
+
+/** Jobs 11, 12 and 15: the file picker, uploads and downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+	private Gallery3Stub g;
+	private File dcim;
+
+	@Before
+	public void setUp() throws Exception {
+		resetSingletons();
+		g = stub();
+		account(g);
+		dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+		new File(dcim, "Camera").mkdirs();
+		new File(dcim, "album").mkdirs();
+		Files.write(new File(dcim, "B.jpg").toPath(), png(4, 4));
+		Files.write(new File(dcim, "a.png").toPath(), png(2, 2));
+		Files.write(new File(dcim, "zed.png").toPath(), png(3, 3));
+		Files.write(new File(dcim, "notes.txt").toPath(), new byte[] {1});
+		Files.write(new File(dcim, "Camera/c.png").toPath(), png(5, 5));
+	}
+
+	@After
+	public void tearDown() {
+		g.stop();
+	}
+
+	private static List<String> names(FileManagerActivity p) {
+		ListView list = (ListView) p.findViewById(android.R.id.list);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.filename)).getText().toString());
+		}
+		return names;
+	}
+
+	private static FileManagerActivity picker(Activity from, int expected) throws InterruptedException {
+		FileManagerActivity p = started(from, FileManagerActivity.class);
+		waitFor("the listing", () -> names(p).size() == expected);
+		return p;
+	}
+
+	private static void tap(FileManagerActivity p, int position) {
+		((ListView) p.findViewById(android.R.id.list)).performItemClick(null, position, 0);
+	}
+
+	/** Runs a service the way the system would for its start intent. */
+	private static void runService(Activity a, Class<?> c) {
+		Intent i = shadowOf(a).getNextStartedService();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		if (c == UploadService.class) {
+			Robolectric.buildService(UploadService.class, i).create().startCommand(0, 1);
+		} else {
+			Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
+		}
+	}
+
+	@Test
+	public void pickerListsFoldersFirstIgnoringCaseWalksFoldersAndCancelReturnsNothing() throws Exception {
+		GridAlbumActivity a = openAccount(launch());
+		shadowOf(a).clickMenuItem(R.id.menu_upload);
+		FileManagerActivity p = picker(a, 5);
+		assertEquals(List.of("album", "Camera", "a.png", "B.jpg", "zed.png"), names(p));
+
+		tap(p, 1);
+		waitFor("the Camera folder", () -> names(p).equals(List.of("c.png")));
+		p.onBackPressed();
+		waitFor("the way back up", () -> names(p).size() == 5);
+		assertFalse(p.isFinishing());
+
+		Button upload = (Button) p.findViewById(R.id.btn_upload);
+		assertFalse(upload.isEnabled());
+		tap(p, 2);
+		assertTrue(upload.isEnabled());
+		p.findViewById(R.id.btn_cancel).performClick();
+		assertTrue(p.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
+		assertNull(shadowOf(p).getResultIntent());
+	}
+
+	@Test
+	public void uploadPostsEachPickedPhotoIntoTheAlbum() throws Exception {
+		GridAlbumActivity a = openAccount(launch());
+		shadowOf(a).clickMenuItem(R.id.menu_upload);
+		Intent pick = shadowOf(a).peekNextStartedActivityForResult().intent;
+		FileManagerActivity p = picker(a, 5);
+		tap(p, 2);
+		tap(p, 3);
+		Button upload = (Button) p.findViewById(R.id.btn_upload);
+		assertEquals("Upload(2)", upload.getText().toString());
+		upload.performClick();
+
+		shadowOf(a).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		runService(a, UploadService.class);
+		waitFor("the uploads", () -> g.items.size() == 3);
+		Gallery3Stub.Item first = g.items.get(2);
+		assertEquals("a.png", first.name);
+		assertEquals("photo", first.type);
+		assertEquals(1, first.parent);
+		assertArrayEquals(png(2, 2), Files.readAllBytes(first.file));
+		assertEquals("B.jpg", g.items.get(3).name);
+		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(1392));
+	}
+
+	@Test
+	public void downloadSavesTheSelectedItemsAndAnUnwritableFolderSaysSo() throws Exception {
+		g.add(1, "photo", "sea.png", "Sea", png(6, 6));
+		g.add(1, "movie", "clip.mp4", "Clip", new byte[] {7, 8, 9});
+		g.add(1, "album", "trip", "Trip", null);
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		GridAlbumActivity a = openAccount(launch());
+		GridAlbumFrag f = (GridAlbumFrag) fragment(a);
+		GridView grid = grid(a);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		grid.performItemClick(null, 1, 0);
+		grid.performItemClick(null, 2, 0);
+		((ActionMode) get(f, "mActionMode")).getMenu().performIdentifierAction(R.id.menu_download, 0);
+		Intent pick = shadowOf(a).peekNextStartedActivity();
+		FileManagerActivity p = started(a, FileManagerActivity.class);
+		p.findViewById(R.id.btn_upload).performClick();
+		assertEquals(downloads.getAbsolutePath(), shadowOf(p).getResultIntent().getStringExtra(Const.EXTRA_DL_FILEPATH));
+
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(p).getResultIntent());
+		runService(a, DownloadService.class);
+		File clip = new File(downloads, "clip.mp4");
+		waitFor("the downloads", () -> clip.length() == 3);
+		assertArrayEquals(png(6, 6), Files.readAllBytes(new File(downloads, "sea.png").toPath()));
+		assertFalse(new File(downloads, "trip").exists());
+
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		((ActionMode) get(f, "mActionMode")).getMenu().performIdentifierAction(R.id.menu_download, 0);
+		Intent bad = new Intent().putExtra(Const.EXTRA_DL_FILEPATH, "/nonexistent/folder");
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, bad);
+		assertEquals(a.getString(R.string.msg_no_permission_to_write), ShadowToast.getTextOfLatestToast());
+		// only the finished worker's stop request was sent, no new job
+		for (Intent i; (i = shadowOf(a).getNextStartedService()) != null;) {
+			assertTrue(i.getBooleanExtra(Const.EXTRA_STOP_SERVICE, false));
+		}
+	}
+}
