@@ -363,7 +363,7 @@ public class DownloadService extends Service {
                 getSystemService(Context.NOTIFICATION_SERVICE);
         mgr.cancel(NOTI_ID);
 
-        final String title = getString(R.string.msg_uploadcompelte);
+        final String title = getString(R.string.msg_downloadcompelte);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this);
         b.setTicker(getString(R.string.msg_downloadcompelte))
                 .setSmallIcon(icon)
