@@ -53,8 +53,8 @@ public class GridAlbumTest {
 		g.stop();
 	}
 
-	private String toast(int resId) {
-		return a.getString(resId).equals(ShadowToast.getTextOfLatestToast()) ? "shown" : ShadowToast.getTextOfLatestToast();
+	private boolean toasted(int resId) {
+		return a.getString(resId).equals(ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Long-presses the first position, taps the others, then picks the action mode's item. */
@@ -103,7 +103,7 @@ public class GridAlbumTest {
 		grid(a).performItemClick(null, 2, 0);
 		sub = loaded(started(a, GridAlbumActivity.class));
 		assertEquals(0, grid(sub).getAdapter().getCount());
-		assertEquals("shown", toast(R.string.msg_not_found));
+		assertTrue(toasted(R.string.msg_not_found));
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class GridAlbumTest {
 		g.items.remove(clip.id);
 		act(R.id.menu_edit, 1);
 		enter("Film");
-		waitFor("the failure toast", () -> "shown".equals(toast(R.string.msg_not_found)));
+		waitFor("the failure toast", () -> toasted(R.string.msg_not_found));
 		assertEquals("Clip", item(a, 1).getTitle());
 	}
 
@@ -154,12 +154,7 @@ public class GridAlbumTest {
 		act(R.id.menu_share, 0, 2);
 		Intent sent = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals(tripUrl + "\n" + seaUrl + "\n", reorder(sent.getStringExtra(Intent.EXTRA_TEXT), seaUrl));
-	}
-
-	/** The grid order puts Sea first; the text lists the selection in grid order. */
-	private static String reorder(String text, String first) {
-		return text.startsWith(first) ? text.substring(first.length() + 1) + first + "\n" : text;
+		assertEquals(seaUrl + "\n" + tripUrl + "\n", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -178,7 +173,7 @@ public class GridAlbumTest {
 		assertTrue(url.endsWith("/var/albums/clip.mp4"));
 
 		grid(a).performItemClick(null, 3, 0);
-		assertEquals("shown", toast(R.string.msg_can_not_play_video));
+		assertTrue(toasted(R.string.msg_can_not_play_video));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 }
