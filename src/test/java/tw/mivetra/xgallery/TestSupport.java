@@ -54,10 +54,15 @@ final class TestSupport {
 		f.set(o, value);
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	/** A private field of o, such as a fragment's running task. */
+	static Object get(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until cond holds, for at most 15 s. */
@@ -121,21 +126,13 @@ final class TestSupport {
 
 	/** Waits until the album screen's latest REST get has finished and shown its result. */
 	static GridAlbumActivity loaded(GridAlbumActivity a) throws InterruptedException {
-		waitFor("the album", () -> ((AsyncTask<?, ?, ?>) getQuietly(fragment(a), "mRestGetTask"))
+		waitFor("the album", () -> ((AsyncTask<?, ?, ?>) get(fragment(a), "mRestGetTask"))
 				.getStatus() == AsyncTask.Status.FINISHED);
 		return a;
 	}
 
 	static Fragment fragment(FragmentActivity a) {
 		return a.getSupportFragmentManager().findFragmentById(R.id.mycontent);
-	}
-
-	static Object getQuietly(Object o, String name) {
-		try {
-			return get(o, name);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The dialog of the newest DialogFragment shown, once there is one. */

@@ -11,6 +11,7 @@ import static tw.mivetra.xgallery.TestSupport.*;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -83,14 +84,10 @@ public class TransferTest {
 	}
 
 	/** Runs a service the way the system would for its start intent. */
-	private static void runService(Activity a, Class<?> c) {
+	private static <T extends Service> void runService(Activity a, Class<T> c) {
 		Intent i = shadowOf(a).getNextStartedService();
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		if (c == UploadService.class) {
-			Robolectric.buildService(UploadService.class, i).create().startCommand(0, 1);
-		} else {
-			Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
-		}
+		Robolectric.buildService(c, i).create().startCommand(0, 1);
 	}
 
 	@Test
