@@ -14,10 +14,12 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v7.view.ActionMode;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +98,10 @@ public class TransferTest {
 		shadowOf(a).clickMenuItem(R.id.menu_upload);
 		FileManagerActivity p = picker(a, 5);
 		assertEquals(List.of("album", "Camera", "a.png", "B.jpg", "zed.png"), names(p));
+		ListView list = (ListView) p.findViewById(android.R.id.list);
+		ImageView row = (ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.filetype);
+		waitFor("a.png's thumbnail", () -> row.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth() == 2);
 
 		tap(p, 1);
 		waitFor("the Camera folder", () -> names(p).equals(List.of("c.png")));

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -193,23 +194,27 @@ public class ImageLoader {
 
         try {
             URL url = new URL(sURL);
-            conn = (HttpURLConnection) url.openConnection();
+            URLConnection plain = url.openConnection();
+            // A local file (file://) is read as it is; only HTTP gets the request setup.
+            if (plain instanceof HttpURLConnection) {
+                conn = (HttpURLConnection) plain;
 
-            /* force user agent to be Chrome */
-            conn.setRequestProperty("User-Agent",
-                    "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.91 Safari/537.11");
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(15000);
-            conn.setRequestMethod("GET");
-            conn.setDoInput(true);
+                /* force user agent to be Chrome */
+                conn.setRequestProperty("User-Agent",
+                        "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.91 Safari/537.11");
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
+                conn.setRequestMethod("GET");
+                conn.setDoInput(true);
 
-            if (pOptions != null) {
-                if (pOptions.onPostCfgHttpConn != null)
-                    pOptions.onPostCfgHttpConn.postCfgHttpConn(conn);
+                if (pOptions != null) {
+                    if (pOptions.onPostCfgHttpConn != null)
+                        pOptions.onPostCfgHttpConn.postCfgHttpConn(conn);
+                }
             }
 
-            conn.connect();
-            is = conn.getInputStream();
+            plain.connect();
+            is = plain.getInputStream();
             FileOutputStream bos = null;
             try {
                 bos = new FileOutputStream(cacheFile);
