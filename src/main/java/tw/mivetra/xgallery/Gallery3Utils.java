@@ -66,11 +66,11 @@ public class Gallery3Utils {
       if (port != galleryPort) {
         StringBuilder sb = new StringBuilder();
         sb.append(uri.getScheme() + "://" + uri.getHost() + ":" + galleryPort);
-        if ((uri.getPath()) != null) {
-          sb.append(uri.getPath());
+        if ((uri.getEncodedPath()) != null) {
+          sb.append(uri.getEncodedPath());
         }
-        if ((uri.getQuery()) != null) {
-          sb.append("?" + uri.getQuery());
+        if ((uri.getEncodedQuery()) != null) {
+          sb.append("?" + uri.getEncodedQuery());
         }
         v = sb.toString();
       }

@@ -19,18 +19,17 @@ public class GridAlbumActivity extends MyActionBarActivity {
 
 		FragmentManager mgr = getSupportFragmentManager();
 		Fragment frag = mgr.findFragmentById(R.id.mycontent);
+		Intent i = getIntent();
+		// The title is not restored with the fragment, so it is set on every creation.
+		setTitle(i.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_TITLE"));
 		// Built only on first creation; after recreation the fragment manager restores the
-		// existing fragment, so the extras are not read again.
+		// existing fragment, so its extras are not read again.
 		if (frag == null) {
-			Intent i = getIntent();
-			String title = i.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_TITLE");
 			ContentValues cv = i.getParcelableExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT");
 			String id = i.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_ID");
 
 			frag = GridAlbumFrag.newInstance(cv, id);
 			mgr.beginTransaction().add(R.id.mycontent, frag).commit();
-
-			setTitle(title);
 		}
 	}
 

@@ -820,8 +820,10 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 				errMsg = "JSONException";
 
 			} finally {
-				if (mDialog != null) {
-					mDialog.dismiss();
+				// Read once, as a cancel on the UI thread may clear mDialog meanwhile.
+				ProgressDialog dialog = mDialog;
+				if (dialog != null) {
+					dialog.dismiss();
 				}
 			}
 
@@ -985,8 +987,8 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 					res = HttpConnection.newInstance(newURL).header("X-Gallery-Request-Key", apikey)
 							.header("X-Gallery-Request-Method", "get").get();
 
-					if (res == null) {
-						throw new IOException("no response");
+					if (res == null || res.statusCode() != 200) {
+						throw new IOException("no album");
 					}
 									
 					String s;
@@ -1020,6 +1022,8 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 					}
 					publishProgress(item);
 
+				} else {
+					errMsg = "err";
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -75,10 +75,16 @@ public class MainActivity extends MyActionBarActivity {
 					if (scheme.equals("content")) {
 						Cursor c = getContentResolver().query(uri, null, null,
 								null, null);
-						c.moveToFirst();
-						c.getString(c
-								.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-						c.close();
+						// A provider may give no cursor, no row or no file path column.
+						if (c != null) {
+							try {
+								int col = c.getColumnIndex(MediaStore.Images.Media.DATA);
+								if (c.moveToFirst() && col != -1)
+									c.getString(col);
+							} finally {
+								c.close();
+							}
+						}
 					}
 
 				}
@@ -93,10 +99,15 @@ public class MainActivity extends MyActionBarActivity {
 						if (scheme.equals("content")) {
 							Cursor c = getContentResolver().query(uri, null,
 									null, null, null);
-							c.moveToFirst();
-							c.getString(c
-									.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-							c.close();
+							if (c != null) {
+								try {
+									int col = c.getColumnIndex(MediaStore.Images.Media.DATA);
+									if (c.moveToFirst() && col != -1)
+										c.getString(col);
+								} finally {
+									c.close();
+								}
+							}
 						}
 					}
 				}
@@ -127,7 +138,10 @@ public class MainActivity extends MyActionBarActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// onPostExecute runs on the UI thread, so the dialog can be shown here.
+			// onPostExecute runs on the UI thread, so the dialog can be shown here. A screen already
+			// destroyed leaves the changelog to the task of the screen that replaced it.
+			if (getSupportFragmentManager().isDestroyed())
+				return;
 			PrefsHelper helper = PrefsHelper.getInstance(MainActivity.this);
 
 			String version = Utils.version(MainActivity.this);
@@ -136,7 +150,8 @@ public class MainActivity extends MyActionBarActivity {
 
 			if (showlog) {
 				ChangelogDialogFrag d = ChangelogDialogFrag.newInstance();
-				d.show(getSupportFragmentManager(), null);
+				// Allowing state loss, as the screen may be stopped by now; it shows on return.
+				getSupportFragmentManager().beginTransaction().add(d, null).commitAllowingStateLoss();
 			}
 		}
 

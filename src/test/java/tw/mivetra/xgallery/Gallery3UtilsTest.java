@@ -26,6 +26,8 @@ public class Gallery3UtilsTest {
 		assertEquals("http://h:8080/index.php/rest/data/5?size=thumb",
 				Gallery3Utils.getRealURL("http://h/index.php/rest/data/5?size=thumb", 8080));
 		assertEquals("http://h:8080/a", Gallery3Utils.getRealURL("http://h:8080/a", 8080));
+		assertEquals("http://h:8080/var/my%20trip/a%2Bb.jpg?m=1%26x",
+				Gallery3Utils.getRealURL("http://h/var/my%20trip/a%2Bb.jpg?m=1%26x", 8080));
 		assertEquals("Sea", Gallery3Utils.getRealURL("Sea", 8080));
 	}
 }

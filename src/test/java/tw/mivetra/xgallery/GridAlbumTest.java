@@ -120,6 +120,13 @@ public class GridAlbumTest {
 		waitFor("the dialog to close", () -> !d.isShowing());
 		assertEquals(count, g.items.size());
 		assertEquals(5, grid(a).getAdapter().getCount());
+
+		// the server refuses: the album is gone
+		g.items.remove(1);
+		shadowOf(a).clickMenuItem(R.id.menu_add);
+		enter("Winter");
+		waitFor("the failure toast", () -> toasted(R.string.msg_create_album_fail));
+		assertEquals(5, grid(a).getAdapter().getCount());
 	}
 
 	@Test

@@ -195,6 +195,9 @@ public class MainActivityTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			asked.add(uri);
+			if (uri.getPath().startsWith("/nopath")) {
+				return new MatrixCursor(new String[] {"_id"});
+			}
 			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
 			c.addRow(new Object[] {"/sdcard/DCIM" + uri.getPath()});
 			return c;
@@ -240,5 +243,11 @@ public class MainActivityTest {
 		Intent one = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uris.get(0));
 		Robolectric.buildActivity(MainActivity.class, one).setup();
 		assertEquals(3, Media.asked.size());
+
+		// a provider with no file path column and no row
+		uris.add(Uri.parse("content://media.test/nopath.png"));
+		Robolectric.buildActivity(MainActivity.class, send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).setup();
+		Robolectric.buildActivity(MainActivity.class, one.putExtra(Intent.EXTRA_STREAM, uris.get(2))).setup();
+		assertEquals(7, Media.asked.size());
 	}
 }

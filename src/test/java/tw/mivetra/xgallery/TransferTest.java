@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.widget.Button;
 import android.widget.GridView;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import gallery3.Gallery3Stub;
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import tw.mivetra.xgallery.filemanager.FileManagerActivity;
 import tw.mivetra.xgallery.service.DownloadService;
@@ -86,10 +89,18 @@ public class TransferTest {
 	}
 
 	/** Runs a service the way the system would for its start intent. */
-	private static <T extends Service> void runService(Activity a, Class<T> c) {
+	private static <T extends Service> ServiceController<T> runService(Activity a, Class<T> c) {
 		Intent i = shadowOf(a).getNextStartedService();
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		Robolectric.buildService(c, i).create().startCommand(0, 1);
+		return Robolectric.buildService(c, i).create().startCommand(0, 1);
+	}
+
+	/** Stops a service once its worker has asked to, and gives the title of its closing notice. */
+	private static String finish(Activity a, ServiceController<?> s, int notiId) throws InterruptedException {
+		waitFor("the worker's stop request", () -> shadowOf(a).peekNextStartedService() != null);
+		s.destroy();
+		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(notiId).tickerText.toString();
 	}
 
 	@Test
@@ -103,16 +114,20 @@ public class TransferTest {
 		waitFor("a.png's thumbnail", () -> row.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth() == 2);
 
-		tap(p, 1);
-		waitFor("the Camera folder", () -> names(p).equals(List.of("c.png")));
-		p.onBackPressed();
-		waitFor("the way back up", () -> names(p).size() == 5);
-		assertFalse(p.isFinishing());
-
 		Button upload = (Button) p.findViewById(R.id.btn_upload);
 		assertFalse(upload.isEnabled());
 		tap(p, 2);
 		assertTrue(upload.isEnabled());
+
+		// a new folder drops the selection with the listing, and the loader's old pool
+		ExecutorService pool = (ExecutorService) get(tw.mivetra.xgallery.lazylist.ImageLoader.getInstance(p), "executorService");
+		tap(p, 1);
+		waitFor("the Camera folder", () -> names(p).equals(List.of("c.png")));
+		assertFalse(upload.isEnabled());
+		assertTrue(pool.isShutdown());
+		p.onBackPressed();
+		waitFor("the way back up", () -> names(p).size() == 5);
+		assertFalse(p.isFinishing());
 		p.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(p.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
@@ -132,7 +147,8 @@ public class TransferTest {
 		upload.performClick();
 
 		shadowOf(a).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-		runService(a, UploadService.class);
+		Intent job = shadowOf(a).peekNextStartedService();
+		ServiceController<UploadService> service = runService(a, UploadService.class);
 		waitFor("the uploads", () -> g.items.size() == 3);
 		Gallery3Stub.Item first = g.items.get(2);
 		assertEquals("a.png", first.name);
@@ -142,6 +158,14 @@ public class TransferTest {
 		assertEquals("B.jpg", g.items.get(3).name);
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(1392));
+
+		assertEquals(a.getString(R.string.msg_uploadcompelte), finish(a, service, 1392));
+
+		// the same job once the album is gone from the server: the closing notice tells of the failure
+		shadowOf(a).getNextStartedService();
+		g.items.remove(1);
+		service = Robolectric.buildService(UploadService.class, job).create().startCommand(0, 1);
+		assertEquals(a.getString(R.string.msg_uploadfailed), finish(a, service, 1392));
 	}
 
 	@Test
@@ -149,26 +173,37 @@ public class TransferTest {
 		g.add(1, "photo", "sea.png", "Sea", png(6, 6));
 		g.add(1, "movie", "clip.mp4", "Clip", new byte[] {7, 8, 9});
 		g.add(1, "album", "trip", "Trip", null);
+		g.add(1, "movie", "broken.mp4", "Broken", null);
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		downloads.mkdirs();
+		Files.write(new File(downloads, "old.png").toPath(), png(2, 2));
 		GridAlbumActivity a = openAccount(launch());
 		GridAlbumFrag f = (GridAlbumFrag) fragment(a);
 		GridView grid = grid(a);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
 		grid.performItemClick(null, 1, 0);
 		grid.performItemClick(null, 2, 0);
+		grid.performItemClick(null, 3, 0);
 		((ActionMode) get(f, "mActionMode")).getMenu().performIdentifierAction(R.id.menu_download, 0);
 		Intent pick = shadowOf(a).peekNextStartedActivity();
-		FileManagerActivity p = started(a, FileManagerActivity.class);
+		FileManagerActivity p = picker(a, 1);
+		// a tap on an image picks no folder
+		tap(p, 0);
 		p.findViewById(R.id.btn_upload).performClick();
 		assertEquals(downloads.getAbsolutePath(), shadowOf(p).getResultIntent().getStringExtra(Const.EXTRA_DL_FILEPATH));
 
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(p).getResultIntent());
-		runService(a, DownloadService.class);
+		ServiceController<DownloadService> service = runService(a, DownloadService.class);
 		File clip = new File(downloads, "clip.mp4");
 		waitFor("the downloads", () -> clip.length() == 3);
 		assertArrayEquals(png(6, 6), Files.readAllBytes(new File(downloads, "sea.png").toPath()));
 		assertFalse(new File(downloads, "trip").exists());
+		// broken.mp4 has no file on the server
+		assertEquals(a.getString(R.string.msg_downloadfailed), finish(a, service, 1393));
+		assertFalse(new File(downloads, "broken.mp4").exists());
+		Thread looper = ((Looper) get(service.get(), "mServiceLooper")).getThread();
+		looper.join(5000);
+		assertFalse(looper.isAlive());
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
 		((ActionMode) get(f, "mActionMode")).getMenu().performIdentifierAction(R.id.menu_download, 0);

@@ -106,8 +106,8 @@ public class ImageLoader {
     }
 
     /**
-     * Null options fall back to the global options, and if both are null nothing is shown. A null
-     * URL only sets the stub. A stub of -1 means unset and falls back to the global stub.
+     * Nothing is shown until initConfig has run. Null options fall back to the global options. A
+     * null URL only sets the stub. A stub of -1 means unset and falls back to the global stub.
      */
     public void displayImage(final String url, final ImageView imageView, ImageLoaderOptions options)
     {
@@ -116,10 +116,13 @@ public class ImageLoader {
             options = mGlobalOptions;
         }
 
-        if(options != null)
+        if(options != null && mGlobalOptions != null)
         {
+            // Recorded first so that the worker and the displayer can tell when this view has
+            // since been bound to a different URL, or to none.
             if(url == null)
             {
+                mImageViews.remove(imageView);
                 if(options.display_stub != -1)
                 {
                     imageView.setImageResource(options.display_stub);
@@ -131,6 +134,7 @@ public class ImageLoader {
             }
             else
             {
+                mImageViews.put(imageView, url);
                 Bitmap bitmap = mMemoryCache.get(url);
                 if(bitmap != null)
                 {
@@ -138,10 +142,6 @@ public class ImageLoader {
                 }
                 else
                 {
-                    // Recorded before queueing so that the worker and the displayer can tell when
-                    // this view has since been bound to a different URL.
-                    mImageViews.put(imageView, url);
-
                     if(options.display_stub != -1)
                     {
                         imageView.setImageResource(options.display_stub);
@@ -165,13 +165,15 @@ public class ImageLoader {
     }
 
     /**
-     * Downloads into cachefile, then decodes it. Returns null on any failure. An OutOfMemoryError
-     * empties the memory cache.
+     * Downloads into a temporary file, moves it to cachefile, then decodes it. Returns null on any
+     * failure. An OutOfMemoryError empties the memory cache.
      */
     private Bitmap getBitmap(String sURL, File cachefile, ImageLoaderOptions options)
     {
         Bitmap  realBmp    = null;
-        File    temp       = cachefile;
+        // Downloaded beside cachefile and moved over it only when whole, so a broken download or
+        // another job fetching the same URL never leaves a partial cache file.
+        File    temp       = new File(cachefile.getPath() + "." + Thread.currentThread().getId());
         HttpURLConnection conn = null;
         InputStream       is   = null;
 
@@ -210,8 +212,8 @@ public class ImageLoader {
                 }
             }
 
-            if(temp.exists()) {
-                realBmp = decodeFile(temp, options);
+            if(temp.renameTo(cachefile)) {
+                realBmp = decodeFile(cachefile, options);
             }
         }
         catch(Throwable ex)
@@ -225,6 +227,7 @@ public class ImageLoader {
             }
         }
         finally {
+            temp.delete();
             Utils.closeSilence(is);
             if(conn != null) {
                 conn.disconnect();

@@ -48,17 +48,21 @@ public class MemoryCache {
 
     public void put(String id, Bitmap bitmap){
         if(mCache != null && bitmap != null) {
-            try{
-                // When a key is replaced, the old bitmap's size is subtracted so the total stays
-                // accurate.
-                if(mCache.containsKey(id)){
-                    mCurrentAllocSize -= getSizeInBytes(mCache.get(id));
+            // Locked on the map, as its own methods are, so loader threads update the total and
+            // walk the entries one at a time.
+            synchronized (mCache) {
+                try{
+                    // When a key is replaced, the old bitmap's size is subtracted so the total
+                    // stays accurate.
+                    if(mCache.containsKey(id)){
+                        mCurrentAllocSize -= getSizeInBytes(mCache.get(id));
+                    }
+                    mCache.put(id, bitmap);
+                    mCurrentAllocSize += getSizeInBytes(bitmap);
+                    checkSize();
+                }catch(Throwable th){
+                    th.printStackTrace();
                 }
-                mCache.put(id, bitmap);
-                mCurrentAllocSize += getSizeInBytes(bitmap);
-                checkSize();
-            }catch(Throwable th){
-                th.printStackTrace();
             }
         }
     }
@@ -88,7 +92,7 @@ public class MemoryCache {
 
     /**
      * Evicts from the least recently used end until the total is at or below the limit. Evicted
-     * bitmaps are recycled.
+     * bitmaps are not recycled, since a view may still draw them; the garbage collector frees them.
      */
     private void checkSize() {
         if(mCurrentAllocSize > mLimit){
@@ -98,7 +102,6 @@ public class MemoryCache {
                 Map.Entry<String, Bitmap> entry = iter.next();
                 Bitmap bitmap = entry.getValue();
                 mCurrentAllocSize -= getSizeInBytes(bitmap);
-                bitmap.recycle();
                 rmlist.add(entry);
                 if(mCurrentAllocSize <= mLimit)break;
             }

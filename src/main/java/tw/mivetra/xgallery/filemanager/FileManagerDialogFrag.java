@@ -304,13 +304,12 @@ public class FileManagerDialogFrag extends ListFragment {
 
 		FileData data = mAdapter.getItem(position);
 
-		// In folder-selection mode every tap navigates into the entry, and nothing is ever
-		// selected.
-		if (bSelectFolder || data.cur.isDirectory()) {
+		// A tap on a folder navigates into it. In folder-selection mode nothing is ever selected.
+		if (data.cur.isDirectory()) {
 			mRecord.push(data.cur);
 			listFileData(data.cur, null);
 
-		} else {
+		} else if (!bSelectFolder) {
 			toggleSelect(data);
 		}
 
@@ -386,6 +385,12 @@ public class FileManagerDialogFrag extends ListFragment {
 				if (f.exists()) {
 
 					mAdapter.clear();
+					// The selections went with the old entries, so the count starts again.
+					if (!bSelectFolder) {
+						mSelectedCnt = 0;
+						mBtnUpload.setText(getString(R.string.btn_upload));
+						mBtnUpload.setEnabled(false);
+					}
 					File[] lists = f.listFiles(mFileFilter);
 					if (lists != null) {
 						// Stays -1 when child is null or not in the listing. The adapter wraps

@@ -106,6 +106,7 @@ public class ImageLoader {
             return;
 
         if (null == url) {
+            imageViews.remove(imageView);
             if (mGlobalOptions.display_stub != -1) {
                 imageView.setImageResource(mGlobalOptions.display_stub);
             }
@@ -133,8 +134,8 @@ public class ImageLoader {
     }
 
     /**
-     * Null options fall back to the global ones; if both are null nothing happens. A stub of -1 in
-     * the local options falls back to the global stub.
+     * Does nothing until initConfig has run. Null options fall back to the global ones; if both
+     * are null nothing happens. A stub of -1 in the local options falls back to the global stub.
      */
     public void displayImage(String url, ImageView imageView, ImageLoaderOptions options) {
         ImageLoaderOptions localOptions = options;
@@ -143,9 +144,11 @@ public class ImageLoader {
             localOptions = mGlobalOptions;
         }
 
-        if (null != localOptions) {
+        if (null != localOptions && executorService != null) {
 
             if (null == url) {
+                // A pending job for the view's old URL must not replace the stub.
+                imageViews.remove(imageView);
                 if (localOptions.display_stub != -1) {
                     imageView.setImageResource(localOptions.display_stub);
                 } else if (mGlobalOptions != null) {
@@ -183,14 +186,17 @@ public class ImageLoader {
     }
 
     /**
-     * Streams the response into cacheFile, then decodes from that file. Returns null on any
-     * failure; an OutOfMemoryError also empties the memory cache.
+     * Streams the response into a temporary file, moves it to cacheFile, then decodes from that
+     * file. Returns null on any failure; an OutOfMemoryError also empties the memory cache.
      */
     private Bitmap getBitmap(String sURL, File cacheFile, ImageLoaderOptions pOptions) {
 
         HttpURLConnection conn = null;
         InputStream is = null;
         Bitmap b = null;
+        // Downloaded beside cacheFile and moved over it only when whole, so a broken download or
+        // another job fetching the same URL never leaves a partial cache file.
+        File temp = new File(cacheFile.getPath() + "." + Thread.currentThread().getId());
 
         try {
             URL url = new URL(sURL);
@@ -217,7 +223,7 @@ public class ImageLoader {
             is = plain.getInputStream();
             FileOutputStream bos = null;
             try {
-                bos = new FileOutputStream(cacheFile);
+                bos = new FileOutputStream(temp);
                 Utils.CopyStream(is, bos);
             } finally {
                 if (bos != null) {
@@ -231,7 +237,8 @@ public class ImageLoader {
             }
             is.close();
             is = null;
-            b = decodeFile(cacheFile, pOptions);
+            if (temp.renameTo(cacheFile))
+                b = decodeFile(cacheFile, pOptions);
         } catch (Throwable e) {
             if (is != null) {
                 try {
@@ -246,6 +253,7 @@ public class ImageLoader {
                     memoryCache.clear();
             }
         } finally {
+            temp.delete();
             if (is != null) {
                 try {
                     is.close();
@@ -374,7 +382,7 @@ public class ImageLoader {
     // recreate the worker thread pool
     public void restart() {
         if (executorService != null) {
-            if (executorService.isShutdown()) {
+            if (!executorService.isShutdown()) {
                 executorService.shutdownNow();
             }
         }

@@ -49,6 +49,8 @@ public class DownloadService extends Service {
     private final ExecutorService mExecutorService = Executors.newFixedThreadPool(MAX_POOL_SIZE);
     private Notification mNoti = null;
     private static final int NOTI_ID = 1393;
+    /** Set when a file could not be downloaded, so the closing notice says so. */
+    private volatile boolean mFailed = false;
 
     @Override
     public void onCreate() {
@@ -77,6 +79,7 @@ public class DownloadService extends Service {
             // shutdownNow interrupts running workers; queued jobs are dropped.
             mExecutorService.shutdownNow();
         }
+        mServiceLooper.quit();
         // Replaces the ongoing progress notification with an auto-cancelling one with the bar
         // hidden.
         notiComplete();
@@ -171,8 +174,10 @@ public class DownloadService extends Service {
                     getSystemService(Context.NOTIFICATION_SERVICE);
 
             // One notification object is shared by all workers, and each updates the same NOTI_ID.
-            if (mNoti == null) {
-                mNoti = buildNoti();
+            synchronized (DownloadService.class) {
+                if (mNoti == null) {
+                    mNoti = buildNoti();
+                }
             }
 
             Gallery3User user = new Gallery3User(cv);
@@ -260,6 +265,10 @@ public class DownloadService extends Service {
                         bout.flush();
                         mNoti.contentView.setProgressBar(R.id.progress, len, len, false);
                         mgr.notify(NOTI_ID, mNoti);
+                    } catch (IOException e) {
+                        // A partial file is not kept.
+                        saveFile.delete();
+                        throw e;
                     } finally {
                         if (bin != null) {
                             bin.close();
@@ -282,6 +291,7 @@ public class DownloadService extends Service {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mFailed = true;
                 } finally {
                     if (in != null) {
                         try {
@@ -363,9 +373,9 @@ public class DownloadService extends Service {
                 getSystemService(Context.NOTIFICATION_SERVICE);
         mgr.cancel(NOTI_ID);
 
-        final String title = getString(R.string.msg_downloadcompelte);
+        final String title = getString(mFailed ? R.string.msg_downloadfailed : R.string.msg_downloadcompelte);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-        b.setTicker(getString(R.string.msg_downloadcompelte))
+        b.setTicker(title)
                 .setSmallIcon(icon)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);

@@ -50,6 +50,8 @@ public class UploadService extends Service {
 	
 	private static int mJobs = 0;
 	private Notification mNoti;
+	/** Set when a file could not be uploaded, so the closing notice says so. */
+	private volatile boolean mFailed = false;
 
 	public UploadService() {
 		// One thread, so uploads run one at a time in the order they were queued.
@@ -86,6 +88,7 @@ public class UploadService extends Service {
 			mExecutorService.shutdown();
 			mExecutorService.shutdownNow();
 		}
+		mServiceLooper.quit();
 		
 		notiComplete();
 		
@@ -277,9 +280,11 @@ public class UploadService extends Service {
 						}
 						catch (IOException e) {
 							// a failed file is skipped
+							mFailed = true;
 						}
 						catch (JSONException e) {
 							// a failed file is skipped
+							mFailed = true;
 						}
 						finally {
 							try {
@@ -310,6 +315,7 @@ public class UploadService extends Service {
 				
 			} catch (MalformedURLException e) {
 					e.printStackTrace();
+					mFailed = true;
 			}
 
 			// Runs after every job, even when the URL was malformed, so the count always returns
@@ -356,10 +362,10 @@ public class UploadService extends Service {
 		// the user can dismiss by tapping.
 		mgr.cancel(NOTI_ID);
 		
-		String title = getString(R.string.msg_uploadcompelte);
+		String title = getString(mFailed ? R.string.msg_uploadfailed : R.string.msg_uploadcompelte);
 		
 		NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-		b.setTicker(getString(R.string.msg_uploadcompelte))
+		b.setTicker(title)
 		.setSmallIcon(android.R.drawable.stat_sys_upload_done)
 		.setContentIntent(pendingintent)
 		.setAutoCancel(true);
