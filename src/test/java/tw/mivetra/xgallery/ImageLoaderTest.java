@@ -1,13 +1,12 @@
 package tw.mivetra.xgallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static tw.mivetra.xgallery.TestSupport.*;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.mivetra.xgallery.TestSupport.*;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
