@@ -35,7 +35,7 @@ public class GalleryEditFrag extends Fragment {
 	public static GalleryEditFrag newInstance(ContentValues account) {
 		GalleryEditFrag frag = new GalleryEditFrag();
 		Bundle b = new Bundle();
-		b.putParcelable("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", account);
+		b.putParcelable(Const.GALLERY3_ACCOUNT, account);
 		frag.setArguments(b);
 		return frag;
 	}
@@ -68,7 +68,7 @@ public class GalleryEditFrag extends Fragment {
 
 		// The account is filled in only on first creation; after that the fields keep what the
 		// user typed.
-		ContentValues cv = getArguments().getParcelable("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT");
+		ContentValues cv = getArguments().getParcelable(Const.GALLERY3_ACCOUNT);
 		if (cv != null) {
 			mAccount = new Gallery3User(cv);
 			if (savedInstanceState == null) {

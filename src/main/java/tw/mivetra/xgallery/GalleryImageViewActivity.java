@@ -29,9 +29,9 @@ public class GalleryImageViewActivity extends MyActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent i = getIntent();
-		mAccount = i.getParcelableExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT");
-		ArrayList<ContentValues> cvs = i.getParcelableArrayListExtra("tw.mivetra.xgallery.Const.GALLERY3_IMAGES");
-		String id = i.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_ID");
+		mAccount = i.getParcelableExtra(Const.GALLERY3_ACCOUNT);
+		ArrayList<ContentValues> cvs = i.getParcelableArrayListExtra(Const.GALLERY3_IMAGES);
+		String id = i.getStringExtra(Const.GALLERY3_ID);
 
 		int current = 0;
 		for (ContentValues cv : cvs) {

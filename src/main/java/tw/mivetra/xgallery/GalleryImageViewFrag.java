@@ -105,8 +105,8 @@ public class GalleryImageViewFrag extends Fragment {
 	public static GalleryImageViewFrag newInstance(ContentValues cv, Gallery3Item item) {
 		GalleryImageViewFrag f = new GalleryImageViewFrag();
 		Bundle b = new Bundle();
-		b.putParcelable("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", cv);
-		b.putParcelable("tw.mivetra.xgallery.Const.GALLERY3_IMAGE", item.toCv());
+		b.putParcelable(Const.GALLERY3_ACCOUNT, cv);
+		b.putParcelable(Const.GALLERY3_IMAGE, item.toCv());
 		f.setArguments(b);
 		return f;
 	}
@@ -127,8 +127,8 @@ public class GalleryImageViewFrag extends Fragment {
 		// rotation and a running load is not started again.
 		setRetainInstance(true);
 		Bundle b = getArguments();
-		mAccount = new Gallery3User((ContentValues) b.getParcelable("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT"));
-		mItem = new Gallery3Item((ContentValues) b.getParcelable("tw.mivetra.xgallery.Const.GALLERY3_IMAGE"));
+		mAccount = new Gallery3User((ContentValues) b.getParcelable(Const.GALLERY3_ACCOUNT));
+		mItem = new Gallery3Item((ContentValues) b.getParcelable(Const.GALLERY3_IMAGE));
 
 		if (Gallery3Utils.isImage(mItem.getType())) {
 			// imageTask is non-null only while a load runs; onPostExecute and onCancelled clear
@@ -224,7 +224,7 @@ public class GalleryImageViewFrag extends Fragment {
 				if (!fCache.exists()) {
 					URL url = new URL(resizeURL);
 					conn = (HttpURLConnection) url.openConnection();
-					conn.setRequestProperty("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.91 Safari/537.11");
+					conn.setRequestProperty("User-Agent", Const.USER_AGENT);
 					conn.setRequestProperty("X-Gallery-Request-Key", apikey);
 					conn.setRequestProperty("X-Gallery-Request-Method", "get");
 					conn.setConnectTimeout(15000);

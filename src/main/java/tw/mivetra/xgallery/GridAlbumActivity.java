@@ -21,12 +21,12 @@ public class GridAlbumActivity extends MyActionBarActivity {
 		Fragment frag = mgr.findFragmentById(R.id.mycontent);
 		Intent i = getIntent();
 		// The title is not restored with the fragment, so it is set on every creation.
-		setTitle(i.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_TITLE"));
+		setTitle(i.getStringExtra(Const.GALLERY3_TITLE));
 		// Built only on first creation; after recreation the fragment manager restores the
 		// existing fragment, so its extras are not read again.
 		if (frag == null) {
-			ContentValues cv = i.getParcelableExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT");
-			String id = i.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_ID");
+			ContentValues cv = i.getParcelableExtra(Const.GALLERY3_ACCOUNT);
+			String id = i.getStringExtra(Const.GALLERY3_ID);
 
 			frag = GridAlbumFrag.newInstance(cv, id);
 			mgr.beginTransaction().add(R.id.mycontent, frag).commit();

@@ -86,8 +86,8 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 	public static GridAlbumFrag newInstance(ContentValues account, String rest) {
 		GridAlbumFrag frag = new GridAlbumFrag();
 		Bundle b = new Bundle();
-		b.putParcelable("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", account);
-		b.putString("tw.mivetra.xgallery.Const.GALLERY3_ID", rest);
+		b.putParcelable(Const.GALLERY3_ACCOUNT, account);
+		b.putString(Const.GALLERY3_ID, rest);
 		frag.setArguments(b);
 		return frag;
 	}
@@ -130,9 +130,9 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 		super.onActivityCreated(savedInstanceState);
 
 		Bundle b = this.getArguments();
-		ContentValues cv = b.getParcelable("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT");
+		ContentValues cv = b.getParcelable(Const.GALLERY3_ACCOUNT);
 		mAccount = new Gallery3User(cv);
-		mId = b.getString("tw.mivetra.xgallery.Const.GALLERY3_ID");
+		mId = b.getString(Const.GALLERY3_ID);
 
 		// mModel is null only on first creation. A retained fragment skips this block and reuses
 		// the loaded list.
@@ -318,7 +318,7 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 		case R.id.menu_upload:
 			String title = getActivity().getTitle().toString();
 			Intent intent = new Intent(getActivity(), FileManagerActivity.class);
-			intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ALBUMNAME", title);
+			intent.putExtra(Const.GALLERY3_ALBUMNAME, title);
 			this.startActivityForResult(intent, ACTIVITY_REQUEST_UPLOAD);
 			return true;
 
@@ -332,7 +332,7 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 
 					// A null bundle means the dialog returned no input, so no album is created.
 					if (arg != null) {
-						String album = arg.getString("tw.mivetra.xgallery.Const.GALLERY3_ALBUMNAME");
+						String album = arg.getString(Const.GALLERY3_ALBUMNAME);
 
 						// add album
 						mRestPostTask = new RestPostTask();
@@ -375,7 +375,7 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 		if (resultCode == Activity.RESULT_OK) {
 
 			if (requestCode == ACTIVITY_REQUEST_DOWNLOAD) {
-				String path = data.getStringExtra("tw.mivetra.xgallery.Const.EXTRA_DL_FILEPATH");
+				String path = data.getStringExtra(Const.EXTRA_DL_FILEPATH);
 
 				if (path != null) {
 
@@ -393,7 +393,7 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 
 						// Albums are skipped; only non-album items are handed to the download
 						// service.
-						if (!g.selected || g.getType().equals("album")) {
+						if (!g.selected || g.getType().equals(Const.GALLERY_TYPE_ALBUM)) {
 							continue;
 						}
 
@@ -407,9 +407,9 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 					mActionMode.finish();
 
 					Intent i = new Intent(getActivity(), DownloadService.class);
-					i.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", mAccount.toCv());
-					i.putParcelableArrayListExtra("tw.mivetra.xgallery.Const.GALLERY3_FILE", cvs);
-					i.putExtra("tw.mivetra.xgallery.Const.GALLERY3_SELECTED_DIR", path);
+					i.putExtra(Const.GALLERY3_ACCOUNT, mAccount.toCv());
+					i.putParcelableArrayListExtra(Const.GALLERY3_FILE, cvs);
+					i.putExtra(Const.GALLERY3_SELECTED_DIR, path);
 					getActivity().startService(i);
 
 				}
@@ -418,11 +418,11 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 					return;
 				}
 
-				ArrayList<String> list = data.getStringArrayListExtra("tw.mivetra.xgallery.Const.EXTRA_UPLOAD_ITEMS");
+				ArrayList<String> list = data.getStringArrayListExtra(Const.EXTRA_UPLOAD_ITEMS);
 				Intent i = new Intent(getActivity(), UploadService.class);
-				i.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", mAccount.toCv());
-				i.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ID", mId);
-				i.putStringArrayListExtra("tw.mivetra.xgallery.Const.GALLERY3_FILE", list);
+				i.putExtra(Const.GALLERY3_ACCOUNT, mAccount.toCv());
+				i.putExtra(Const.GALLERY3_ID, mId);
+				i.putStringArrayListExtra(Const.GALLERY3_FILE, list);
 				getActivity().startService(i);
 			}
 
@@ -511,7 +511,7 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 					public void confirmOk(int requestId, Bundle bundle) {
 
 						if (bundle != null) {
-							String name = bundle.getString("tw.mivetra.xgallery.Const.GALLERY3_ALBUMNAME");
+							String name = bundle.getString(Const.GALLERY3_ALBUMNAME);
 
 							// Keeping the same name sends no request.
 							if (!name.equals(oname)) {
@@ -546,7 +546,7 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 			case R.id.menu_download:
 
 				Intent i = new Intent(getActivity(), FileManagerActivity.class);
-				i.putExtra("tw.mivetra.xgallery.Const.GALLERY3_SELECTED_DIR", true);
+				i.putExtra(Const.GALLERY3_SELECTED_DIR, true);
 				GridAlbumFrag.this.startActivityForResult(i, ACTIVITY_REQUEST_DOWNLOAD);
 
 				return true;
@@ -688,7 +688,7 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 			// when there is no thumbnail.
 			holder.iv.setImageResource(R.drawable.loading);
 
-			if (item.getType().equals("movie")) {
+			if (item.getType().equals(Const.GALLERY_TYPE_VIDEO)) {
 				holder.iv_video.setVisibility(View.VISIBLE);
 			} else {
 				holder.iv_video.setVisibility(View.GONE);
@@ -1239,9 +1239,9 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 					gridItemSelectToggle(item);
 				} else if (Gallery3Utils.isAlbum(item.getType())) {
 					Intent intent = new Intent(getActivity(), GridAlbumActivity.class);
-					intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_TITLE", item.getTitle());
-					intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ID", item.getId());
-					intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", mAccount.toCv());
+					intent.putExtra(Const.GALLERY3_TITLE, item.getTitle());
+					intent.putExtra(Const.GALLERY3_ID, item.getId());
+					intent.putExtra(Const.GALLERY3_ACCOUNT, mAccount.toCv());
 					startActivity(intent);
 				} else if (Gallery3Utils.isVideo(item.getType())) {
 					String url = item.getPublicFile();
@@ -1291,9 +1291,9 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 						}
 					}
 
-					intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", mAccount.toCv());
-					intent.putParcelableArrayListExtra("tw.mivetra.xgallery.Const.GALLERY3_IMAGES", list);
-					intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ID", item.getId());
+					intent.putExtra(Const.GALLERY3_ACCOUNT, mAccount.toCv());
+					intent.putParcelableArrayListExtra(Const.GALLERY3_IMAGES, list);
+					intent.putExtra(Const.GALLERY3_ID, item.getId());
 					startActivity(intent);
 					
 				}

@@ -71,7 +71,7 @@ public class InputDialogFrag extends DialogFragment {
 					// Bundle, so listeners must handle null.
 					if (name.length() != 0) {
 						b = new Bundle();
-						b.putString("tw.mivetra.xgallery.Const.GALLERY3_ALBUMNAME", name);
+						b.putString(Const.GALLERY3_ALBUMNAME, name);
 					}
 					
 					mListener.confirmOk(Activity.RESULT_OK, b);

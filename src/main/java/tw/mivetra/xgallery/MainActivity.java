@@ -41,7 +41,7 @@ public class MainActivity extends MyActionBarActivity {
 
 		options.scaleHeight = MiscHelper.getRealDimens(this, R.dimen.cover_height);
 
-		options.scaleType = 2;
+		options.scaleType = ImageLoaderOptions.SCALE_TYPE_CROP;
 
 		ImageLoader.getInstance(this).initConfig(options);
 

@@ -67,7 +67,7 @@ public class MainFrag extends ListFragment {
 		if (mAdapter == null) {
 			// The flags constructor exists only from API 11. Flags 0 means the adapter does not
 			// requery on its own; reloads go through the loader.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mAdapter = new GallerySiteCursorAdapter(getActivity(), null, 0);
 			} else {
 				mAdapter = new GallerySiteCursorAdapter(getActivity(), null);
@@ -116,9 +116,9 @@ public class MainFrag extends ListFragment {
 		final Gallery3User user = new Gallery3User(c);
 
 		Intent intent = new Intent(getActivity(), GridAlbumActivity.class);
-		intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_TITLE", user.desc);
-		intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ID", "1");
-		intent.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", user.toCv());
+		intent.putExtra(Const.GALLERY3_TITLE, user.desc);
+		intent.putExtra(Const.GALLERY3_ID, "1");
+		intent.putExtra(Const.GALLERY3_ACCOUNT, user.toCv());
 		startActivity(intent);
 	}
 
@@ -140,7 +140,7 @@ public class MainFrag extends ListFragment {
 			Gallery3User user = new Gallery3User(c);
 
 			Intent i = new Intent(getActivity(), GalleryEditActivity.class);
-			i.putExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT", user.toCv());
+			i.putExtra(Const.GALLERY3_ACCOUNT, user.toCv());
 
 			startActivityForResult(i, GALLERY_EDIT_ACTIVITY_CODE);
 			break;

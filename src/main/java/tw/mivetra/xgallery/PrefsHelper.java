@@ -59,7 +59,7 @@ public class PrefsHelper {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public boolean showlog(String version) {
 		// get showlog status
-		boolean showlog = prefs.getBoolean("version_" + version, false);
+		boolean showlog = prefs.getBoolean(Const.PREFS_VERSION_PREFIX + version, false);
 
 		if (!showlog) {
 			Map<String, ?> d = prefs.getAll();
@@ -71,13 +71,13 @@ public class PrefsHelper {
 			while (it.hasNext()) {
 				@SuppressWarnings("unchecked")
 				Map.Entry<String, ?> entry = (Map.Entry<String, ?>) it.next();
-				if (entry.getKey().startsWith("version_")) {
+				if (entry.getKey().startsWith(Const.PREFS_VERSION_PREFIX)) {
 					editor.remove(entry.getKey());
 				}
 			}
 
 			// update to be new
-			editor.putBoolean("version_" + version, true);
+			editor.putBoolean(Const.PREFS_VERSION_PREFIX + version, true);
 			// apply() updates the in-memory prefs at once, so a second call for the same version
 			// already returns false.
 			editor.apply();

@@ -23,7 +23,7 @@ public class ShareDialogFrag extends DialogFragment {
 	public static ShareDialogFrag newInstance(Gallery3Item item) {
 		ShareDialogFrag c = new ShareDialogFrag();
 		Bundle b = new Bundle();
-		b.putParcelable("tw.mivetra.xgallery.Const.GALLERY3_IMAGE", item.toCv());
+		b.putParcelable(Const.GALLERY3_IMAGE, item.toCv());
 		c.setArguments(b);
 		return c;
 	}
@@ -32,7 +32,7 @@ public class ShareDialogFrag extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		ContentValues cv = (ContentValues) getArguments().getParcelable("tw.mivetra.xgallery.Const.GALLERY3_IMAGE");
+		ContentValues cv = (ContentValues) getArguments().getParcelable(Const.GALLERY3_IMAGE);
 		final Gallery3Item item = new Gallery3Item(cv);
 
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_share,

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.Window;
 
+import tw.mivetra.xgallery.Const;
 import tw.mivetra.xgallery.MyActionBarActivity;
 import tw.mivetra.xgallery.R;
 
@@ -24,8 +25,8 @@ public class FileManagerActivity extends MyActionBarActivity {
 		// already restored it, and adding again would stack a second copy.
 		if (frag == null) {
 			Intent i = getIntent();
-			boolean chooseDir = i.getBooleanExtra("tw.mivetra.xgallery.Const.GALLERY3_SELECTED_DIR", false);
-			String albumname = i.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_ALBUMNAME");
+			boolean chooseDir = i.getBooleanExtra(Const.GALLERY3_SELECTED_DIR, false);
+			String albumname = i.getStringExtra(Const.GALLERY3_ALBUMNAME);
 
 			FileManagerDialogFrag f = FileManagerDialogFrag.newInstance(albumname, chooseDir);
 			mgr.beginTransaction().add(R.id.mycontent, f).commit();

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Stack;
 
+import tw.mivetra.xgallery.Const;
 import tw.mivetra.xgallery.R;
 import tw.mivetra.xgallery.lazylist.ImageLoader;
 import tw.mivetra.xgallery.lazylist.ImageLoaderListener;
@@ -198,8 +199,8 @@ public class FileManagerDialogFrag extends ListFragment {
 
 		// Supply album name and folder-selection mode as arguments.
 		Bundle b = new Bundle();
-		b.putString("tw.mivetra.xgallery.Const.GALLERY3_ALBUMNAME", album);
-		b.putBoolean("tw.mivetra.xgallery.Const.GALLERY3_SELECTED_DIR", choose);
+		b.putString(Const.GALLERY3_ALBUMNAME, album);
+		b.putBoolean(Const.GALLERY3_SELECTED_DIR, choose);
 
 		c.setArguments(b);
 
@@ -248,8 +249,8 @@ public class FileManagerDialogFrag extends ListFragment {
 		getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
 		Bundle b = getArguments();
-		bSelectFolder = b.getBoolean("tw.mivetra.xgallery.Const.GALLERY3_SELECTED_DIR");
-		String album = b.getString("tw.mivetra.xgallery.Const.GALLERY3_ALBUMNAME");
+		bSelectFolder = b.getBoolean(Const.GALLERY3_SELECTED_DIR);
+		String album = b.getString(Const.GALLERY3_ALBUMNAME);
 
 		File f = null;
 		if (bSelectFolder) {
@@ -440,7 +441,7 @@ public class FileManagerDialogFrag extends ListFragment {
 			// result.
 			File f = mRecord.pop();
 			if (f != null) {
-				intent.putExtra("tw.mivetra.xgallery.Const.EXTRA_DL_FILEPATH", f.getAbsolutePath());
+				intent.putExtra(Const.EXTRA_DL_FILEPATH, f.getAbsolutePath());
 			}
 
 		} else {
@@ -454,7 +455,7 @@ public class FileManagerDialogFrag extends ListFragment {
 				}
 			}
 
-			intent.putStringArrayListExtra("tw.mivetra.xgallery.Const.EXTRA_UPLOAD_ITEMS", list);
+			intent.putStringArrayListExtra(Const.EXTRA_UPLOAD_ITEMS, list);
 		}
 
 		getActivity().setResult(Activity.RESULT_OK, intent);

@@ -23,6 +23,7 @@ import java.util.concurrent.Executors;
 
 import tw.mivetra.lazyimageloader.library.MemoryCache;
 import tw.mivetra.lazyimageloader.library.Utils;
+import tw.mivetra.xgallery.Const;
 
 public class ImageLoader {
 
@@ -207,7 +208,7 @@ public class ImageLoader {
 
                 /* force user agent to be Chrome */
                 conn.setRequestProperty("User-Agent",
-                        "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.91 Safari/537.11");
+                        Const.USER_AGENT);
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
                 conn.setRequestMethod("GET");

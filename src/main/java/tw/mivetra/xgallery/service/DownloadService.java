@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import tw.mivetra.weaklib.net.NetHelper;
+import tw.mivetra.xgallery.Const;
 import tw.mivetra.xgallery.Gallery3Utils;
 import tw.mivetra.xgallery.R;
 import tw.mivetra.xgallery.db.Gallery3User;
@@ -122,7 +123,7 @@ public class DownloadService extends Service {
     private void onHandleMessages(Message msg) {
         final Intent intent = (Intent) msg.obj;
 
-        boolean stopservice = intent.getBooleanExtra("tw.mivetra.xgallery.Const.EXTRA_STOP_SERVICE", false);
+        boolean stopservice = intent.getBooleanExtra(Const.EXTRA_STOP_SERVICE, false);
         if (stopservice) {
             synchronized (DownloadService.class) {
                 // stopSelf with this startId does nothing if a newer start request has arrived, so
@@ -134,10 +135,10 @@ public class DownloadService extends Service {
             }
         } else {
 
-            final ContentValues cv = intent.getParcelableExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT");
-            final String path = intent.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_SELECTED_DIR");
+            final ContentValues cv = intent.getParcelableExtra(Const.GALLERY3_ACCOUNT);
+            final String path = intent.getStringExtra(Const.GALLERY3_SELECTED_DIR);
             final ArrayList<ContentValues> cvs = intent
-                    .getParcelableArrayListExtra("tw.mivetra.xgallery.Const.GALLERY3_FILE");
+                    .getParcelableArrayListExtra(Const.GALLERY3_FILE);
 
             // Counted on the handler thread before submitting, so a worker finishing concurrently
             // cannot see zero while this job is still pending.
@@ -219,7 +220,7 @@ public class DownloadService extends Service {
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestProperty(
                             "User-Agent",
-                            "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.91 Safari/537.11");
+                            Const.USER_AGENT);
                     conn.setConnectTimeout(15 * 1000);
                     conn.setReadTimeout(15 * 1000);
                     conn.setRequestProperty("X-Gallery-Request-Key", user.apikey);
@@ -316,7 +317,7 @@ public class DownloadService extends Service {
                 mJobs--;
                 if (mJobs <= 0) {
                     Intent intent = new Intent(DownloadService.this, DownloadService.class);
-                    intent.putExtra("tw.mivetra.xgallery.Const.EXTRA_STOP_SERVICE", true);
+                    intent.putExtra(Const.EXTRA_STOP_SERVICE, true);
                     startService(intent);
                 }
             }

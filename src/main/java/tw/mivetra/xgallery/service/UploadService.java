@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.mivetra.weaklib.net.NetHelper;
+import tw.mivetra.xgallery.Const;
 import tw.mivetra.xgallery.Gallery3Utils;
 import tw.mivetra.xgallery.R;
 import tw.mivetra.xgallery.db.Gallery3User;
@@ -124,7 +125,7 @@ public class UploadService extends Service {
 	private void onHandleMessages(Message msg) {
 		Intent intent = (Intent)msg.obj;
 		
-		boolean stopservice = intent.getBooleanExtra("tw.mivetra.xgallery.Const.EXTRA_STOP_SERVICE", false);
+		boolean stopservice = intent.getBooleanExtra(Const.EXTRA_STOP_SERVICE, false);
 		if (stopservice) {
 			synchronized (UploadService.class) {
 				// A job queued after the stop request keeps the service alive. stopSelf(startId)
@@ -135,9 +136,9 @@ public class UploadService extends Service {
 			}
 		}
 		else {
-			ContentValues cv = (ContentValues)intent.getParcelableExtra("tw.mivetra.xgallery.Const.GALLERY3_ACCOUNT");
-			String id = intent.getStringExtra("tw.mivetra.xgallery.Const.GALLERY3_ID");
-			ArrayList<String> list = intent.getStringArrayListExtra("tw.mivetra.xgallery.Const.GALLERY3_FILE");
+			ContentValues cv = (ContentValues)intent.getParcelableExtra(Const.GALLERY3_ACCOUNT);
+			String id = intent.getStringExtra(Const.GALLERY3_ID);
+			ArrayList<String> list = intent.getStringArrayListExtra(Const.GALLERY3_FILE);
 			// Counted on the handler thread before submit, so a worker finishing in the meantime
 			// cannot drop the count to zero while this job is pending.
 			synchronized (UploadService.class) {
@@ -213,8 +214,7 @@ public class UploadService extends Service {
 							JSONObject json = Gallery3Utils.getImageJSON(file.getName());
 							conn = (HttpURLConnection)rurl.openConnection();
 							
-							String agent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.91 Safari/537.11";
-							conn.setRequestProperty ( "User-Agent", agent);
+							conn.setRequestProperty ( "User-Agent", Const.USER_AGENT);
 							conn.setConnectTimeout(15000);
 							conn.setReadTimeout(15000);
 							conn.setUseCaches(false);
@@ -225,19 +225,18 @@ public class UploadService extends Service {
 							conn.setRequestProperty("Cache-Control", "no-cache");
 							// The boundary must match the Content-Type header and every part
 							// delimiter below. The body ends with the boundary followed by "--".
-							String boundary = "*****";
-							conn.setRequestProperty("Content-Type" , "multipart/form-data;boundary=" + boundary);
+							conn.setRequestProperty("Content-Type" , "multipart/form-data;boundary=" + Const.POST_BOUNDARY);
 					        conn.setDoOutput(true);
 					        conn.setDoInput(true);
 
 							wr = new DataOutputStream(conn.getOutputStream() );
 							// The "entity" JSON part is written before the "file" part.
-							wr.writeBytes("--" + boundary + "\r\n");
+							wr.writeBytes(Const.POST_UPLOAD);
 							wr.writeBytes("Content-Disposition: form-data; name=\"entity\"\r\n");
 							wr.writeBytes("Content-Type: text/plain; charset=utf-8\r\n\r\n");
 
 							wr.write(json.toString().getBytes("UTF-8"));
-							wr.writeBytes("\r\n--" + boundary + "\r\n");
+							wr.writeBytes(Const.POST_CRLF + Const.POST_UPLOAD);
 							wr.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"");
 							wr.write(file.getName().getBytes("UTF-8"));
 							wr.writeBytes("\"\r\n");
@@ -265,7 +264,7 @@ public class UploadService extends Service {
 								}
 							}
 
-							wr.writeBytes("\r\n--" + boundary + "--\r\n");
+							wr.writeBytes(Const.POST_UPLOAD_END);
 							wr.flush();
 							wr.close();
 							// Cleared so the finally block does not flush or close it a second
@@ -325,7 +324,7 @@ public class UploadService extends Service {
 				mJobs--;
 				if (mJobs <= 0) {
 					Intent i = new Intent(UploadService.this,UploadService.class);
-					i.putExtra("tw.mivetra.xgallery.Const.EXTRA_STOP_SERVICE", true);
+					i.putExtra(Const.EXTRA_STOP_SERVICE, true);
 					startService(i);
 				}
 			}
