@@ -74,7 +74,7 @@ public class Utils {
 	/**
 	 * The folder for one host's images under the app's cache folder, made when missing.
 	 */
-	public static File getImageCahcePath(Context c, String host) {
+	public static File getImageCachePath(Context c, String host) {
 		File f = new File(c.getCacheDir(), "images/" + host);
 		f.mkdirs();
 		return f;
@@ -108,7 +108,7 @@ public class Utils {
 	/**
 	 * Reverses encryptPass with the same key; null when enc was not made with it.
 	 */
-	public static String dencryptPass(String enc, String key) {
+	public static String decryptPass(String enc, String key) {
 		try {
 			byte[] dec = cipher(Cipher.DECRYPT_MODE, key).doFinal(Base64.decode(enc, Base64.NO_WRAP));
 			return new String(dec, "UTF-8");

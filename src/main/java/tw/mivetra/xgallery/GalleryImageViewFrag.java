@@ -216,7 +216,7 @@ public class GalleryImageViewFrag extends Fragment {
 				// host.
 				String imageid = Utils.generateUniqueID(resizeURL, false);
 
-				fCache = new File(Utils.getImageCahcePath(mCtxt, uri.getHost()), imageid);
+				fCache = new File(Utils.getImageCachePath(mCtxt, uri.getHost()), imageid);
 				Log.e("GalleryImageViewFrag", resizeURL);
 				if (fCache.exists()) {
 					fCache.delete();

@@ -1230,10 +1230,10 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 	private OnItemClickListener mOnItemClickListener = new OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View v, int positon, long id) {
+		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 			if (mModel != null) {
-				Gallery3Item item = mModel.get(positon);
+				Gallery3Item item = mModel.get(position);
 				// In action mode a tap toggles selection instead of opening the item.
 				if (mActionMode != null) {
 					gridItemSelectToggle(item);

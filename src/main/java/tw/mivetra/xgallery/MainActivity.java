@@ -91,9 +91,9 @@ public class MainActivity extends MyActionBarActivity {
 			} else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
 				Bundle extras = intent.getExtras();
 				if (extras.containsKey(Intent.EXTRA_STREAM)) {
-					ArrayList<Parcelable> mList = extras
+					ArrayList<Parcelable> list = extras
 							.getParcelableArrayList(Intent.EXTRA_STREAM);
-					for (Parcelable pa : mList) {
+					for (Parcelable pa : list) {
 						Uri uri = (Uri) pa;
 						String scheme = uri.getScheme();
 						if (scheme.equals("content")) {

@@ -184,7 +184,7 @@ public class MainFrag extends ListFragment {
 	private LoaderManager.LoaderCallbacks<Cursor> mLoaderCBs = new LoaderManager.LoaderCallbacks<Cursor>() {
 
 		@Override
-		public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			Activity activity = getActivity();
 			db = DbHelper.getInstance(activity);
 			String rawQuery = "SELECT * from tbl_users";
@@ -193,7 +193,7 @@ public class MainFrag extends ListFragment {
 		}
 
 		@Override
-		public void onLoadFinished(Loader<Cursor> arg0, Cursor c) {
+		public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 			// Callbacks can arrive while detached. Without an activity, getListView would throw,
 			// so UI work is skipped.
 			if (getActivity() != null) {

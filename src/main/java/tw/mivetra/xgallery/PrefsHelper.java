@@ -18,7 +18,7 @@ import tw.mivetra.weaklib.Utils;
  */
 public class PrefsHelper {
 
-	private volatile static PrefsHelper prefsHelder = null;
+	private volatile static PrefsHelper prefsHelper = null;
 
 	private volatile static SharedPreferences prefs = null;
 
@@ -38,17 +38,17 @@ public class PrefsHelper {
 	// get instance, double check locking
 	// ----------------------------------------------------
 	public static PrefsHelper getInstance(Context c) {
-		if (prefsHelder == null) {
+		if (prefsHelper == null) {
 			// A null context yields null only while no instance exists. After that, the argument
 			// is ignored.
 			if (c == null)
 				return null;
 			synchronized (PrefsHelper.class) {
-				if (prefsHelder == null)
-					prefsHelder = new PrefsHelper(c.getApplicationContext());
+				if (prefsHelper == null)
+					prefsHelper = new PrefsHelper(c.getApplicationContext());
 			}
 		}
-		return prefsHelder;
+		return prefsHelper;
 
 	}
 
@@ -88,7 +88,7 @@ public class PrefsHelper {
 
 	public void basic_auth(String url, String user, String pass) {
 		// All three arguments are required. Keys are prefixed with the url, so each url keeps its
-		// own credentials. The password is read back with dencryptPass using the same key string.
+		// own credentials. The password is read back with decryptPass using the same key string.
 		if (user == null || pass == null || url == null)
 			return;
 
@@ -116,7 +116,7 @@ public class PrefsHelper {
 		if (url != null) {
 			pass = prefs.getString(url + "_basic_auth_pass", null);
 			if (pass != null) {
-				pass = Utils.dencryptPass(pass, "tw.mivetra.xgallery");
+				pass = Utils.decryptPass(pass, "tw.mivetra.xgallery");
 			}
 		}
 

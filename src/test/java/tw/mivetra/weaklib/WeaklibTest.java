@@ -92,8 +92,8 @@ public class WeaklibTest {
 	public void storedPasswordsRoundTripOnlyWithTheirKey() {
 		String enc = Utils.encryptPass("pässword", "tw.mivetra.xgallery");
 		assertNotEquals("pässword", enc);
-		assertEquals("pässword", Utils.dencryptPass(enc, "tw.mivetra.xgallery"));
-		assertNotEquals("pässword", Utils.dencryptPass(enc, "other.key"));
-		assertNull(Utils.dencryptPass("not base64 !", "tw.mivetra.xgallery"));
+		assertEquals("pässword", Utils.decryptPass(enc, "tw.mivetra.xgallery"));
+		assertNotEquals("pässword", Utils.decryptPass(enc, "other.key"));
+		assertNull(Utils.decryptPass("not base64 !", "tw.mivetra.xgallery"));
 	}
 }

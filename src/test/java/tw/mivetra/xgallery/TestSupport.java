@@ -40,7 +40,7 @@ final class TestSupport {
 			((DbHelper) helper.get(null)).close();
 		}
 		helper.set(null, null);
-		set(PrefsHelper.class, null, "prefsHelder", null);
+		set(PrefsHelper.class, null, "prefsHelper", null);
 		for (Class<?> c : new Class<?>[] {tw.mivetra.xgallery.lazylist.ImageLoader.class,
 				tw.mivetra.lazyimageloader.library.ImageLoader.class}) {
 			set(c, null, "loader", null);

@@ -56,8 +56,8 @@ public class SQLiteCursorLoader extends AbstractCursorLoader {
 			// only digits, for example "_id=7".
 			int _id = (Integer) params[1];
 
-			String whereCause = "_id=" + _id;
-			s.getWritableDatabase().delete("tbl_users", whereCause, null);
+			String whereClause = "_id=" + _id;
+			s.getWritableDatabase().delete("tbl_users", whereClause, null);
 
 			return null;
 		}

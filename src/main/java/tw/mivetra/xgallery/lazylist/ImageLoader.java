@@ -279,17 +279,17 @@ public class ImageLoader {
         if (!f.exists())
             return null;
 
-        FileInputStream stream1 = null;
+        FileInputStream stream = null;
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
 
             // Find the correct scale value. It should be the power of 2.
             int scale = 1;
-            stream1 = new FileInputStream(f);
-            BitmapFactory.decodeStream(stream1, null, o);
-            stream1.close();
-            stream1 = null;
+            stream = new FileInputStream(f);
+            BitmapFactory.decodeStream(stream, null, o);
+            stream.close();
+            stream = null;
             float width = outOption.scaleWidth;
             float height = outOption.scaleHeight;
 
@@ -312,36 +312,36 @@ public class ImageLoader {
 
             BitmapFactory.Options o2 = Utils.getDefaultOptions();
             o2.inSampleSize = scale;
-            stream1 = new FileInputStream(f);
-            Bitmap bitmap32 = BitmapFactory.decodeStream(stream1, null, o2);
+            stream = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
 
-            if (bitmap32 != null) {
+            if (bitmap != null) {
                 // Clamped to the decoded size so createBitmap never reads past the source. In the
                 // example above, the 48x48 target stays 48x48 against a decoded 62x50.
-                if (width > bitmap32.getWidth()) {
-                    width = bitmap32.getWidth();
+                if (width > bitmap.getWidth()) {
+                    width = bitmap.getWidth();
                 }
-                if (height > bitmap32.getHeight()) {
-                    height = bitmap32.getHeight();
+                if (height > bitmap.getHeight()) {
+                    height = bitmap.getHeight();
                 }
 
                 // Crop keeps the top-left region; any other type stretches to the target size.
                 switch (outOption.scaleType) {
                     case ImageLoaderOptions.SCALE_TYPE_CROP:
-                        newBitmap = Bitmap.createBitmap(bitmap32, 0, 0,
+                        newBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                                 (int) width, (int) height);
                         break;
                     default:
-                        newBitmap = Bitmap.createScaledBitmap(bitmap32,
+                        newBitmap = Bitmap.createScaledBitmap(bitmap,
                                 (int) width, (int) height, true);
                         break;
                 }
 
                 // The source can come back unchanged when no resize was needed; it is recycled
                 // only when a new bitmap replaced it.
-                if (newBitmap != bitmap32) {
-                    bitmap32.recycle();
-                    bitmap32 = null;
+                if (newBitmap != bitmap) {
+                    bitmap.recycle();
+                    bitmap = null;
                     System.gc();
                 }
             }
@@ -352,8 +352,8 @@ public class ImageLoader {
             e.printStackTrace();
         } finally {
             try {
-                if (stream1 != null) {
-                    stream1.close();
+                if (stream != null) {
+                    stream.close();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
