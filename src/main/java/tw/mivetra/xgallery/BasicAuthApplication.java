@@ -16,7 +16,7 @@ public class BasicAuthApplication extends Application {
     if (auser != null && apass != null) Authenticator.setDefault(
         new Authenticator() {
           @Override
-          protected java.net.PasswordAuthentication getPasswordAuthentication() {
+          protected PasswordAuthentication getPasswordAuthentication() {
             return new PasswordAuthentication(auser, apass.toCharArray());
           }
         });

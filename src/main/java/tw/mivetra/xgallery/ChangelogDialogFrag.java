@@ -11,8 +11,7 @@ public class ChangelogDialogFrag extends DialogFragment {
   WebView mWebView = null;
 
   public static ChangelogDialogFrag newInstance() {
-    ChangelogDialogFrag c = new ChangelogDialogFrag();
-    return c;
+    return new ChangelogDialogFrag();
   }
 
   @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -30,7 +29,6 @@ public class ChangelogDialogFrag extends DialogFragment {
     // The page is an asset bundled in the APK, so no network access is needed.
     mWebView.loadUrl(Const.CHANGELOG);
 
-    Dialog d = builder.create();
-    return d;
+    return builder.create();
   }
 }

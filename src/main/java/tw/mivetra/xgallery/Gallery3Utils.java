@@ -27,14 +27,12 @@ public class Gallery3Utils {
   public static String getRestTreeURL(final String host, final String id,
       final int depth) {
     // Locale.US keeps the %d depth in ASCII digits whatever the device locale is.
-    final String ret = String.format(Locale.US, TREE_REST_PATTERN,
+    return String.format(Locale.US, TREE_REST_PATTERN,
         getGallery3Host(host), id, depth);
-    return ret;
   }
   
   public static String getRestURL(final String host, final String id) {
-    final String ret = String.format(Locale.US, REST_PATTERN, getGallery3Host(host), id);
-    return ret;
+    return String.format(Locale.US, REST_PATTERN, getGallery3Host(host), id);
   }
   
   public static String getRestApiURL(final String url) {
@@ -47,13 +45,11 @@ public class Gallery3Utils {
   }
 
   public static String getRestResizeURL(final String host, final String id) {
-    final String ret = String.format(Locale.US, RESIZE_REST_PATTERN, getGallery3Host(host), id);
-    return ret;
+    return String.format(Locale.US, RESIZE_REST_PATTERN, getGallery3Host(host), id);
   }
 
   public static String getRestFullURL(final String host, final String id) {
-    final String ret = String.format(Locale.US, FULL_REST_PATTERN, getGallery3Host(host), id);
-    return ret;
+    return String.format(Locale.US, FULL_REST_PATTERN, getGallery3Host(host), id);
   }
 
   /**
@@ -66,10 +62,10 @@ public class Gallery3Utils {
       if (port != galleryPort) {
         StringBuilder sb = new StringBuilder();
         sb.append(uri.getScheme() + "://" + uri.getHost() + ":" + galleryPort);
-        if ((uri.getEncodedPath()) != null) {
+        if (uri.getEncodedPath() != null) {
           sb.append(uri.getEncodedPath());
         }
-        if ((uri.getEncodedQuery()) != null) {
+        if (uri.getEncodedQuery() != null) {
           sb.append("?" + uri.getEncodedQuery());
         }
         v = sb.toString();
@@ -196,7 +192,7 @@ public class Gallery3Utils {
     boolean b = true;
     if (o != null && n != null) {
       int c = o.compareTo(n);
-      b = (c <= 0 ? false : true);
+      b = c > 0;
     }
     return b;
   }

@@ -26,16 +26,12 @@ public class GalleryEditActivity extends MyActionBarActivity {
 	}
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
-    final boolean z;
-    
     // The home button closes this activity instead of navigating to a declared parent.
     if (item.getItemId() == android.R.id.home) {
       finish();
-      z = true;
-    } else {
-      z = super.onOptionsItemSelected(item);
+      return true;
     }
-    return z;
+    return super.onOptionsItemSelected(item);
   }
 
 }

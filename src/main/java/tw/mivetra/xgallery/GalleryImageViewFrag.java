@@ -1,6 +1,5 @@
 package tw.mivetra.xgallery;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
@@ -58,8 +57,7 @@ public class GalleryImageViewFrag extends Fragment {
 		@Override
 		public boolean onImageSingleTapUpConfirm(MotionEvent e) {
 			// Assumes the host is a GalleryImageViewActivity; any other host fails this cast.
-			Activity act = getActivity();
-			((GalleryImageViewActivity) act).toggle();
+			((GalleryImageViewActivity) getActivity()).toggle();
 			return true;
 		}
 
@@ -280,8 +278,7 @@ public class GalleryImageViewFrag extends Fragment {
 				if (isCancelled()) {
 					return null;
 				}
-				Bitmap bitmap = ImageHelper.decodeBitmap(fCache.getAbsolutePath(), options, reso);
-				return bitmap;
+				return ImageHelper.decodeBitmap(fCache.getAbsolutePath(), options, reso);
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -654,9 +654,9 @@ public class GridAlbumFrag extends Fragment implements ImageLoaderOptions.OnPost
 
 	private class GridAlbumAdapter extends ArrayAdapter<Gallery3Item> {
 
-		private tw.mivetra.xgallery.lazylist.ImageLoader loader = null;
+		private ImageLoader loader = null;
 
-		public GridAlbumAdapter(tw.mivetra.xgallery.lazylist.ImageLoader loader, List<Gallery3Item> model) {
+		public GridAlbumAdapter(ImageLoader loader, List<Gallery3Item> model) {
 			super(getActivity(), R.layout.grid_item, model);
 			this.loader = loader;
 		}

@@ -41,8 +41,7 @@ public class MainFrag extends ListFragment {
 	View mFootView = null;
 
 	public static MainFrag newInstance() {
-		MainFrag c = new MainFrag();
-		return c;
+		return new MainFrag();
 	}
 
 	@Override

@@ -34,6 +34,6 @@ public class MiscHelper {
 		// For example, a 120dp resource at scaledDensity 2.0 gives 240px and returns 120.
 		// scaledDensity includes the user font scale, so the result moves with the font size
 		// setting.
-		return (float) (dimen / metrics.scaledDensity);
+		return dimen / metrics.scaledDensity;
 	}
 }

@@ -63,14 +63,13 @@ public class PrefsHelper {
 
 		if (!showlog) {
 			Map<String, ?> d = prefs.getAll();
-			Set<?> set = d.entrySet();
-			Iterator<?> it = set.iterator();
+			Set<? extends Map.Entry<String, ?>> set = d.entrySet();
+			Iterator<? extends Map.Entry<String, ?>> it = set.iterator();
 
 			SharedPreferences.Editor editor = prefs.edit();
 
 			while (it.hasNext()) {
-				@SuppressWarnings("unchecked")
-				Map.Entry<String, ?> entry = (Map.Entry<String, ?>) it.next();
+				Map.Entry<String, ?> entry = it.next();
 				if (entry.getKey().startsWith(Const.PREFS_VERSION_PREFIX)) {
 					editor.remove(entry.getKey());
 				}

@@ -32,7 +32,7 @@ public class ShareDialogFrag extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		ContentValues cv = (ContentValues) getArguments().getParcelable(Const.GALLERY3_IMAGE);
+		ContentValues cv = getArguments().getParcelable(Const.GALLERY3_IMAGE);
 		final Gallery3Item item = new Gallery3Item(cv);
 
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_share,

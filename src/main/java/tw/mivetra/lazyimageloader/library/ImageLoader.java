@@ -319,14 +319,14 @@ public class ImageLoader {
                                     scaleW = newBmp.getWidth();
                                 }
                                 else if(scaleW > newBmp.getWidth()) {
-                                    scaleW = (float)newBmp.getWidth();
+                                    scaleW = newBmp.getWidth();
                                 }
 
                                 if(scaleH == 0f) {
                                     scaleH = newBmp.getHeight();
                                 }
                                 else if(scaleH > newBmp.getHeight()) {
-                                    scaleH = (float)newBmp.getHeight();
+                                    scaleH = newBmp.getHeight();
                                 }
 
                                 bmp = Bitmap.createBitmap(newBmp, 0, 0, (int)scaleW, (int)scaleH);
@@ -335,11 +335,11 @@ public class ImageLoader {
                             case ImageLoaderOptions.SCALE_TYPE_DEFAULT:
                             default:
                                 if(scaleW == 0f) {
-                                    scaleW = (float)newBmp.getWidth();
+                                    scaleW = newBmp.getWidth();
                                 }
 
                                 if(scaleH == 0f) {
-                                    scaleH = (float)newBmp.getHeight();
+                                    scaleH = newBmp.getHeight();
                                 }
 
                                 bmp = Bitmap.createScaledBitmap(newBmp, (int)scaleW, (int)scaleH, true);

@@ -41,8 +41,7 @@ public class ImageLoaderOptions {
      */
     public static ImageLoaderOptions newImageLoaderOptions()
     {
-        ImageLoaderOptions options = new ImageLoaderOptions();
-        return options;
+        return new ImageLoaderOptions();
     }
 
     public interface OnPostHttpConnCfg

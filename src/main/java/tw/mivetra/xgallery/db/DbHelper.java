@@ -96,8 +96,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 			// Same object as the outer instance, because the private constructor is only called
 			// from getInstance.
-			SQLiteOpenHelper db = helper;
-			SQLiteDatabase wdb = db.getWritableDatabase();
+			SQLiteDatabase wdb = helper.getWritableDatabase();
 
 			int _id = (Integer) params[0];
 			ContentValues cv = (ContentValues) params[1];
@@ -120,8 +119,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
 		@Override
 		protected Void doInBackground(ContentValues... params) {
-			SQLiteOpenHelper db = helper;
-			SQLiteDatabase wdb = db.getWritableDatabase();
+			SQLiteDatabase wdb = helper.getWritableDatabase();
 
 			ContentValues cv = params[0];
 			try {

@@ -359,9 +359,7 @@ public class DownloadService extends Service {
 
     private RemoteViews notiContent() {
 
-        RemoteViews contentview = new RemoteViews(getPackageName(), R.layout.service_progress);
-
-        return contentview;
+        return new RemoteViews(getPackageName(), R.layout.service_progress);
     }
 
     private void notiComplete() {

@@ -136,7 +136,7 @@ public class UploadService extends Service {
 			}
 		}
 		else {
-			ContentValues cv = (ContentValues)intent.getParcelableExtra(Const.GALLERY3_ACCOUNT);
+			ContentValues cv = intent.getParcelableExtra(Const.GALLERY3_ACCOUNT);
 			String id = intent.getStringExtra(Const.GALLERY3_ID);
 			ArrayList<String> list = intent.getStringArrayListExtra(Const.GALLERY3_FILE);
 			// Counted on the handler thread before submit, so a worker finishing in the meantime
@@ -350,8 +350,7 @@ public class UploadService extends Service {
 	
 
 	private RemoteViews notiContent() {
-		RemoteViews content = new RemoteViews(getPackageName(), R.layout.service_progress);
-		return content;
+		return new RemoteViews(getPackageName(), R.layout.service_progress);
 	}
 	
 	private void notiComplete() {
