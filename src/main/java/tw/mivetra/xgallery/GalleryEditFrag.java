@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.IOException;
@@ -50,7 +49,7 @@ public class GalleryEditFrag extends Fragment {
 		mAUser = (EditText) v.findViewById(R.id.edit_auser);
 		mAPass = (EditText) v.findViewById(R.id.edit_apass);
 
-		((Button) v.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -58,7 +57,7 @@ public class GalleryEditFrag extends Fragment {
 			}
 		});
 
-		((Button) v.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		v.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
