@@ -73,18 +73,7 @@ public class MainActivity extends MyActionBarActivity {
 					Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 					String scheme = uri.getScheme();
 					if (scheme.equals("content")) {
-						Cursor c = getContentResolver().query(uri, null, null,
-								null, null);
-						// A provider may give no cursor, no row or no file path column.
-						if (c != null) {
-							try {
-								int col = c.getColumnIndex(MediaStore.Images.Media.DATA);
-								if (c.moveToFirst() && col != -1)
-									c.getString(col);
-							} finally {
-								c.close();
-							}
-						}
+						readFilePath(uri);
 					}
 
 				}
@@ -97,20 +86,27 @@ public class MainActivity extends MyActionBarActivity {
 						Uri uri = (Uri) pa;
 						String scheme = uri.getScheme();
 						if (scheme.equals("content")) {
-							Cursor c = getContentResolver().query(uri, null,
-									null, null, null);
-							if (c != null) {
-								try {
-									int col = c.getColumnIndex(MediaStore.Images.Media.DATA);
-									if (c.moveToFirst() && col != -1)
-										c.getString(col);
-								} finally {
-									c.close();
-								}
-							}
+							readFilePath(uri);
 						}
 					}
 				}
+			}
+		}
+	}
+
+	/**
+	 * Reads the file path of a shared content URI. A provider may give no cursor, no row or no file
+	 * path column.
+	 */
+	private void readFilePath(Uri uri) {
+		Cursor c = getContentResolver().query(uri, null, null, null, null);
+		if (c != null) {
+			try {
+				int col = c.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (c.moveToFirst() && col != -1)
+					c.getString(col);
+			} finally {
+				c.close();
 			}
 		}
 	}
